@@ -1,0 +1,79 @@
+// Stand-in for the surface that Google Maps draws on (see SupportMapFragment). It draws no
+// tiles; it keeps the map's markers and open info window, turns a long press into the map's
+// long click at that point and a tap on a marker into that marker's info window.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MapSurface extends View {
+
+    final GoogleMap map = new GoogleMap(this);
+    private final GestureDetector gestures;
+
+    MapSurface(Context context) {
+        super(context);
+        setBackgroundColor(0xFFE5E3DF);
+        gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                Marker marker = markerAt(e.getX(), e.getY());
+                if (marker != null) {
+                    marker.showInfoWindow();
+                }
+                return true;
+            }
+
+            @Override
+            public void onLongPress(MotionEvent e) {
+                if (map.longClickListener != null) {
+                    map.longClickListener.onMapLongClick(map.getProjection()
+                            .fromScreenLocation(new Point((int) e.getX(), (int) e.getY())));
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return gestures.onTouchEvent(event);
+    }
+
+    /** The markers on the map now. */
+    public List<Marker> getMarkers() {
+        return new ArrayList<>(map.markers);
+    }
+
+    /** The info window open now, or null. */
+    public View getInfoWindow() {
+        return map.shownMarker == null ? null : map.shownWindow;
+    }
+
+    private Marker markerAt(float x, float y) {
+        float radius = 24 * getResources().getDisplayMetrics().density;
+        Marker nearest = null;
+        for (Marker marker : map.markers) {
+            Point p = map.getProjection().toScreenLocation(marker.getPosition());
+            float d = (float) Math.hypot(p.x - x, p.y - y);
+            if (d <= radius) {
+                radius = d;
+                nearest = marker;
+            }
+        }
+        return nearest;
+    }
+}
