@@ -1,25 +1,53 @@
 package com.bravator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bravator.models.PokeMarker;
 import com.bravator.viewholder.MapsActivity;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapSurface;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +61,8 @@ public class MapsActivityTest {
     public void signIn() {
         FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("uid-ash", "Ash"));
     }
+
+    // ---- helpers ----
 
     private void putMarker(String key, String pokemon, String id, String hour, double lat, double lng) {
         Map<String, Object> marker = new HashMap<>();
@@ -51,9 +81,52 @@ public class MapsActivityTest {
         FirebaseDatabase.getInstance().getReference().updateChildren(update);
     }
 
+    private Map<String, PokeMarker> storedMarkers() {
+        Map<String, PokeMarker> stored = new HashMap<>();
+        FirebaseDatabase.getInstance().getReference().child("pokemarkers")
+                .addValueEventListener(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot snapshot) {
+                        stored.clear();
+                        for (DataSnapshot child : snapshot.getChildren()) {
+                            stored.put(child.getKey(), child.getValue(PokeMarker.class));
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError error) {
+                    }
+                });
+        idle();
+        return stored;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     private void open() {
         activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
+    }
+
+    private SupportMapFragment mapFragment() {
+        return (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+    }
+
+    private MapSurface surface() {
+        return (MapSurface) mapFragment().getView();
+    }
+
+    private GoogleMap map() {
+        GoogleMap[] map = new GoogleMap[1];
+        mapFragment().getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
     }
 
     private List<String> titlesOnMap() {
@@ -62,16 +135,126 @@ public class MapsActivityTest {
         return titles;
     }
 
-    private MapSurface surface() {
-        return (MapSurface) activity.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+    private Marker markerOnMap(String title) {
+        for (Marker m : surface().getMarkers()) if (m.getTitle().equals(title)) return m;
+        throw new AssertionError("no marker " + title);
     }
+
+    /** A finger on the layout around the map, held for the given time. */
+    private void touch(float x, float y, long holdMillis) {
+        View wrapper = activity.findViewById(R.id.map_relative_layout);
+        long down = SystemClock.uptimeMillis();
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idleFor(holdMillis);
+        wrapper.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private View tapMarker(String title) {
+        Point p = map().getProjection().toScreenLocation(markerOnMap(title).getPosition());
+        touch(p.x, p.y, 10);
+        return surface().getInfoWindow();
+    }
+
+    /** Taps a view of the open info window where the map draws it, above its marker. */
+    private void tapInWindow(String title, int viewId) {
+        View window = surface().getInfoWindow();
+        View target = window.findViewById(viewId);
+        Point p = map().getProjection().toScreenLocation(markerOnMap(title).getPosition());
+        float x = p.x - window.getWidth() / 2f + target.getWidth() / 2f;
+        float y = p.y - window.getHeight() - MapsActivity.getPixelsFromDp(activity, 59) + target.getHeight() / 2f;
+        for (View v = target; v != window; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        touch(x, y, 10);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Types into a search box, waits out its pause and returns the rows it lists. */
+    private static List<String> type(AutoCompleteTextView box, String letters) {
+        // The window the box stands in has the focus, as on a device.
+        ((ShadowViewRootImpl) Shadow.extract(box.getRootView().getParent())).callWindowFocusChanged(true);
+        box.requestFocus();
+        box.setText(letters);
+        idleFor(750);
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = box.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(text(adapter.getView(i, null, null), R.id.simple_dropdown_list_item_name_and_number));
+        }
+        return rows;
+    }
+
+    private static void pick(AutoCompleteTextView box, int row) {
+        // A tap on the row of the list that drops down under the box.
+        ListPopupWindow dropDown = ReflectionHelpers.getField(box, "mPopup");
+        assertTrue(dropDown.performItemClick(row));
+        idle();
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    // ---- job 1: open the map ----
 
     @Test
     public void openingTheMapShowsTheUserAndEveryMarker() {
         putMarker("k1", "Pikachu", "25", "09:30", 0.1, 0.1);
         putMarker("k2", "Bulbasaur", "1", "15:00", -0.1, 0.2);
         open();
-        assertEquals("Ash", ((TextView) activity.findViewById(R.id.txt_user_map)).getText().toString());
+        assertEquals("Ash", text(activity.getWindow().getDecorView(), R.id.txt_user_map));
         assertEquals(List.of("Pikachu", "Bulbasaur"), titlesOnMap());
+    }
+
+    // ---- job 2: add a sighting ----
+
+    @Test
+    public void longPressPicksAPokemonAndStoresTheSighting() {
+        open();
+        View wrapper = activity.findViewById(R.id.map_relative_layout);
+        Point pressed = new Point(wrapper.getWidth() / 2 + 40, wrapper.getHeight() / 2 + 30);
+        LatLng expected = map().getProjection().fromScreenLocation(pressed);
+        touch(pressed.x, pressed.y, ViewConfiguration.getLongPressTimeout() + 100);
+
+        AlertDialog dialog = latestDialog();
+        AutoCompleteTextView box = dialog.findViewById(R.id.search_src_text);
+        assertEquals(List.of("16. Pidgey", "25. Pikachu"), type(box, "pi").subList(2, 4));
+        assertEquals(List.of("25. Pikachu"), type(box, "pik"));
+        pick(box, 0);
+        assertEquals("Pikachu", box.getText().toString());
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        Map<String, PokeMarker> stored = storedMarkers();
+        assertEquals(1, stored.size());
+        PokeMarker p = stored.values().iterator().next();
+        assertEquals(List.of("uid-ash", "Ash", "Pikachu", "25", new SimpleDateFormat("MM/dd/yyyy").format(new Date())),
+                List.of(p.uid, p.author, p.pokemon, p.pokemonid, p.date));
+        assertTrue(p.hour.matches("\\d\\d:\\d\\d"));
+        assertEquals(expected.latitude, p.latitude, 1e-9);
+        assertEquals(expected.longitude, p.longitude, 1e-9);
+        assertEquals(0, p.likes + p.dislikes);
+        assertEquals(List.of("Pikachu"), titlesOnMap());
+    }
+
+    // ---- job 2: OK with nothing picked ----
+
+    @Test
+    public void okWithNothingPickedAsksForAPickAndWritesNothing() {
+        open();
+        View wrapper = activity.findViewById(R.id.map_relative_layout);
+        touch(wrapper.getWidth() / 2f, wrapper.getHeight() / 2f, ViewConfiguration.getLongPressTimeout() + 100);
+        press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Please, select one from the list", ShadowToast.getTextOfLatestToast());
+        assertTrue(storedMarkers().isEmpty());
     }
 }

@@ -407,6 +407,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
                 mLikeView.setText(myData.getLikes() + "");
 
                 mapWrapperLayout.setMarkerWithInfoWindow(marker, infoWindow);
+                infoButtonListener.setMarker(marker);
                 return infoWindow;
             }
         });

@@ -107,6 +107,7 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
         mQueryTextView.setOnClickListener(mOnClickListener);
         mQueryTextView.setOnItemClickListener(mOnItemClickListener);
         mQueryTextView.addTextChangedListener(mTextWatcher);
+        updateQueryHint();
     }
 
     /**

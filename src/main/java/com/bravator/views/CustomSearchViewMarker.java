@@ -139,6 +139,7 @@ public class CustomSearchViewMarker extends LinearLayout implements CollapsibleA
             }
         };
         mQueryTextView.addTextChangedListener(mTextWatcher);
+        updateQueryHint();
     }
 
     /**
