@@ -257,4 +257,36 @@ public class MapsActivityTest {
         assertEquals("Please, select one from the list", ShadowToast.getTextOfLatestToast());
         assertTrue(storedMarkers().isEmpty());
     }
+
+    // ---- job 3: a marker's details ----
+
+    @Test
+    public void tappingAMarkerOpensItsDetails() {
+        putMarker("k1", "Pikachu", "25", "09:30", 0.1, 0.1);
+        open();
+        View window = tapMarker("Pikachu");
+        assertEquals(List.of("Pikachu", "Misty", "12/01/2026", "09:30", "0", "0"),
+                List.of(text(window, R.id.txt_pokemon_captured), text(window, R.id.txt_user),
+                        text(window, R.id.txt_date), text(window, R.id.txt_hour),
+                        text(window, R.id.txt_likes), text(window, R.id.txt_dislikes)));
+    }
+
+    // ---- job 4: vote once ----
+
+    @Test
+    public void aUserVotesOncePerMarker() {
+        putMarker("k1", "Pikachu", "25", "09:30", 0.1, 0.1);
+        open();
+        tapMarker("Pikachu");
+        tapInWindow("Pikachu", R.id.icon_like);
+        assertEquals("1", text(surface().getInfoWindow(), R.id.txt_likes));
+        assertNull(ShadowToast.getLatestToast());
+
+        tapInWindow("Pikachu", R.id.icon_dislike);
+        idleFor(200);
+        assertEquals("You have already voted for this marker!", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", text(surface().getInfoWindow(), R.id.txt_dislikes));
+        PokeMarker stored = storedMarkers().get("k1");
+        assertEquals(List.of(1, 0), List.of(stored.likes, stored.dislikes));
+    }
 }
