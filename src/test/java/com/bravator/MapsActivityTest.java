@@ -1,15 +1,20 @@
 package com.bravator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -38,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -107,6 +113,10 @@ public class MapsActivityTest {
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
     private void open() {
@@ -211,9 +221,32 @@ public class MapsActivityTest {
     public void openingTheMapShowsTheUserAndEveryMarker() {
         putMarker("k1", "Pikachu", "25", "09:30", 0.1, 0.1);
         putMarker("k2", "Bulbasaur", "1", "15:00", -0.1, 0.2);
+        putMarker("k3", "Missingno", "0", "16:00", 0.3, 0.3);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.47);
+        here.setLongitude(-6.37);
+        here.setTime(1000);
+        shadowOf(locationManager()).setLocationEnabled(true);
+        shadowOf(locationManager()).simulateLocation(here);
         open();
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
         assertEquals("Ash", text(activity.getWindow().getDecorView(), R.id.txt_user_map));
-        assertEquals(List.of("Pikachu", "Bulbasaur"), titlesOnMap());
+        assertEquals(List.of("Pikachu", "Bulbasaur", "Missingno"), titlesOnMap());
+        View wrapper = activity.findViewById(R.id.map_relative_layout);
+        LatLng centre = map().getProjection().fromScreenLocation(new Point(wrapper.getWidth() / 2, wrapper.getHeight() / 2));
+        assertEquals(39.47, centre.latitude, 0.01);
+        assertEquals(-6.37, centre.longitude, 0.01);
+    }
+
+    @Test
+    public void withLocationOffTheMapOffersTheLocationSettings() {
+        shadowOf(locationManager()).setLocationEnabled(false);
+        open();
+        AlertDialog prompt = latestDialog();
+        assertEquals("Do you want to use your location?", shadowOf(prompt).getMessage().toString());
+        press(prompt, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     // ---- job 2: add a sighting ----
@@ -288,5 +321,61 @@ public class MapsActivityTest {
         assertEquals("0", text(surface().getInfoWindow(), R.id.txt_dislikes));
         PokeMarker stored = storedMarkers().get("k1");
         assertEquals(List.of(1, 0), List.of(stored.likes, stored.dislikes));
+    }
+
+    // ---- jobs 5 and 6: find a pokemon, clear the search ----
+
+    private AutoCompleteTextView searchForPikachu() {
+        putMarker("k1", "Pikachu", "25", "09:30", 0.1, 0.1);
+        putMarker("k2", "Bulbasaur", "1", "15:00", -0.1, 0.2);
+        putMarker("k3", "Pikachu", "25", "20:00", 0.2, -0.1);
+        open();
+        AutoCompleteTextView box = activity.findViewById(R.id.search_src_text);
+        assertEquals(List.of("25. Pikachu"), type(box, "pika"));
+        pick(box, 0);
+        return box;
+    }
+
+    @Test
+    public void searchingAPokemonLeavesOnlyItsMarkers() {
+        AutoCompleteTextView box = searchForPikachu();
+        assertEquals("Pikachu", box.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.clear_btn).getVisibility());
+        assertEquals(List.of("Pikachu", "Pikachu"), titlesOnMap());
+        assertEquals("09:30", text(tapMarker("Pikachu"), R.id.txt_hour));
+    }
+
+    @Test
+    public void clearingTheSearchBringsAllMarkersBack() {
+        AutoCompleteTextView box = searchForPikachu();
+        View clear = activity.findViewById(R.id.clear_btn);
+        clear.performClick();
+        idle();
+        assertEquals("", box.getText().toString());
+        assertEquals(View.INVISIBLE, clear.getVisibility());
+        assertEquals(List.of("Pikachu", "Bulbasaur", "Pikachu"), titlesOnMap());
+    }
+
+    // ---- job 7: filter by time ----
+
+    private void filterBy(int choice) {
+        activity.findViewById(R.id.clock_btn_maps).performClick();
+        idle();
+        AlertDialog dialog = latestDialog();
+        ((Spinner) dialog.findViewById(R.id.spinner1)).setSelection(choice);
+        idle();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void filteringByTimeLeavesTheMarkersOfThatTime() {
+        putMarker("k1", "Pikachu", "25", "09:30", 0.1, 0.1);
+        putMarker("k2", "Bulbasaur", "1", "15:00", -0.1, 0.2);
+        putMarker("k3", "Charmander", "4", "20:00", 0.2, -0.1);
+        open();
+        filterBy(2);
+        assertEquals(List.of("Bulbasaur"), titlesOnMap());
+        filterBy(0);
+        assertEquals(List.of("Pikachu", "Bulbasaur", "Charmander"), titlesOnMap());
     }
 }
