@@ -71,19 +71,9 @@ public class MapsActivityTest {
     // ---- helpers ----
 
     private void putMarker(String key, String pokemon, String id, String hour, double lat, double lng) {
-        Map<String, Object> marker = new HashMap<>();
-        marker.put("uid", "uid-misty");
-        marker.put("author", "Misty");
-        marker.put("pokemon", pokemon);
-        marker.put("pokemonid", id);
-        marker.put("date", "12/01/2026");
-        marker.put("hour", hour);
-        marker.put("latitude", lat);
-        marker.put("longitude", lng);
-        marker.put("likes", 0);
-        marker.put("dislikes", 0);
         Map<String, Object> update = new HashMap<>();
-        update.put("/pokemarkers/" + key, marker);
+        update.put("/pokemarkers/" + key,
+                new PokeMarker("uid-misty", "Misty", pokemon, id, "12/01/2026", hour, lat, lng, 0, 0).toMap());
         FirebaseDatabase.getInstance().getReference().updateChildren(update);
     }
 
