@@ -1,9 +1,12 @@
 // Stand-in for the surface that Google Maps draws on (see SupportMapFragment). It draws no
-// tiles; it keeps the map's markers and open info window, turns a long press into the map's
+// tiles; it keeps and draws the map's markers and open info window, turns a long press into the map's
 // long click at that point and a tap on a marker into that marker's info window.
 package com.google.android.gms.maps;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -45,6 +48,32 @@ public class MapSurface extends View {
                 }
             }
         });
+    }
+
+    /** Draws each marker above its point (the default pin is a red disc) and the open info window
+     * centred above its marker, as high as the default pin and the window frame's tail (59 dp). */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        float dp = getResources().getDisplayMetrics().density;
+        Paint pin = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pin.setColor(0xFFD32F2F);
+        for (Marker marker : map.markers) {
+            Point p = map.getProjection().toScreenLocation(marker.getPosition());
+            Bitmap icon = marker.getIconBitmap();
+            if (icon != null) {
+                canvas.drawBitmap(icon, p.x - icon.getWidth() / 2f, p.y - icon.getHeight(), null);
+            } else {
+                canvas.drawCircle(p.x, p.y - 10 * dp, 10 * dp, pin);
+            }
+        }
+        View window = getInfoWindow();
+        if (window != null) {
+            Point p = map.getProjection().toScreenLocation(map.shownMarker.getPosition());
+            canvas.save();
+            canvas.translate(p.x - window.getWidth() / 2f, p.y - window.getHeight() - 59 * dp);
+            window.draw(canvas);
+            canvas.restore();
+        }
     }
 
     @Override
