@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,13 +66,13 @@ public class FirebaseDatabase {
 
     private FirebaseDatabase(Application app) {
         this.app = app;
-        TreeMap<String, Object> pokemon = new TreeMap<>(KEY_ORDER);
+        Map<String, Object> pokemon = new HashMap<>();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 FirebaseDatabase.class.getResourceAsStream("/pokemon.txt"), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
                 if (!line.startsWith("#") && !line.isEmpty()) {
                     String[] numberName = line.split(" ", 2);
-                    pokemon.put(numberName[0], normalize(Map.of("nombre", numberName[1])));
+                    pokemon.put(numberName[0], Map.of("nombre", numberName[1]));
                 }
             }
         } catch (IOException e) {

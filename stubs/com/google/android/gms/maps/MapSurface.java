@@ -20,11 +20,13 @@ import java.util.List;
 public class MapSurface extends View {
 
     final GoogleMap map = new GoogleMap(this);
+    private final Paint pin = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final GestureDetector gestures;
 
     MapSurface(Context context) {
         super(context);
         setBackgroundColor(0xFFE5E3DF);
+        pin.setColor(0xFFD32F2F);
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -55,8 +57,6 @@ public class MapSurface extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float dp = getResources().getDisplayMetrics().density;
-        Paint pin = new Paint(Paint.ANTI_ALIAS_FLAG);
-        pin.setColor(0xFFD32F2F);
         for (Marker marker : map.markers) {
             Point p = map.getProjection().toScreenLocation(marker.getPosition());
             Bitmap icon = marker.getIconBitmap();
