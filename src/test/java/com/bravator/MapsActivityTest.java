@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +62,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
 
+    private ActivityController<MapsActivity> controller;
     private MapsActivity activity;
 
     @Before
@@ -75,6 +77,14 @@ public class MapsActivityTest {
         update.put("/pokemarkers/" + key,
                 new PokeMarker("uid-misty", "Misty", pokemon, id, "12/01/2026", hour, lat, lng, 0, 0).toMap());
         FirebaseDatabase.getInstance().getReference().updateChildren(update);
+        idle();
+    }
+
+    /** Another user's vote on a stored marker. */
+    private static void likeByAnother(String key) {
+        FirebaseDatabase.getInstance().getReference().child("pokemarkers/" + key)
+                .updateChildren(Map.<String, Object>of("likes", 1));
+        idle();
     }
 
     private Map<String, PokeMarker> storedMarkers() {
@@ -110,7 +120,8 @@ public class MapsActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MapsActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -226,6 +237,12 @@ public class MapsActivityTest {
         LatLng centre = map().getProjection().fromScreenLocation(new Point(wrapper.getWidth() / 2, wrapper.getHeight() / 2));
         assertEquals(39.47, centre.latitude, 0.01);
         assertEquals(-6.37, centre.longitude, 0.01);
+
+        // A closed map listens no more.
+        MapSurface closed = surface();
+        controller.destroy();
+        putMarker("k4", "Squirtle", "7", "10:00", 0.4, 0.4);
+        assertEquals(3, closed.getMarkers().size());
     }
 
     @Test
@@ -304,6 +321,7 @@ public class MapsActivityTest {
         tapInWindow("Pikachu", R.id.icon_like);
         assertEquals("1", text(surface().getInfoWindow(), R.id.txt_likes));
         assertNull(ShadowToast.getLatestToast());
+        assertEquals(List.of("Pikachu"), titlesOnMap());
 
         tapInWindow("Pikachu", R.id.icon_dislike);
         idleFor(200);
@@ -333,6 +351,14 @@ public class MapsActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clear_btn).getVisibility());
         assertEquals(List.of("Pikachu", "Pikachu"), titlesOnMap());
         assertEquals("09:30", text(tapMarker("Pikachu"), R.id.txt_hour));
+
+        // New sightings of other pokemon stay off the map, also after another search.
+        putMarker("k4", "Bulbasaur", "1", "11:00", 0.3, 0.3);
+        assertEquals(List.of("Pikachu", "Pikachu"), titlesOnMap());
+        assertEquals(List.of("1. Bulbasaur"), type(box, "bulb"));
+        pick(box, 0);
+        putMarker("k5", "Pikachu", "25", "12:00", 0.4, 0.4);
+        assertEquals(List.of("Bulbasaur", "Bulbasaur"), titlesOnMap());
     }
 
     @Test
@@ -344,6 +370,8 @@ public class MapsActivityTest {
         assertEquals("", box.getText().toString());
         assertEquals(View.INVISIBLE, clear.getVisibility());
         assertEquals(List.of("Pikachu", "Bulbasaur", "Pikachu"), titlesOnMap());
+        putMarker("k4", "Squirtle", "7", "11:00", 0.3, 0.3);
+        assertEquals(List.of("Pikachu", "Bulbasaur", "Pikachu", "Squirtle"), titlesOnMap());
     }
 
     // ---- job 7: filter by time ----
@@ -365,7 +393,12 @@ public class MapsActivityTest {
         open();
         filterBy(2);
         assertEquals(List.of("Bulbasaur"), titlesOnMap());
+        // Another filter, a sighting of another time and a vote on a hidden marker leave it so.
+        filterBy(3);
+        putMarker("k4", "Squirtle", "7", "16:00", 0.3, 0.3);
+        likeByAnother("k1");
+        assertEquals(List.of("Charmander"), titlesOnMap());
         filterBy(0);
-        assertEquals(List.of("Pikachu", "Bulbasaur", "Charmander"), titlesOnMap());
+        assertEquals(List.of("Pikachu", "Bulbasaur", "Squirtle", "Charmander"), titlesOnMap());
     }
 }

@@ -119,6 +119,11 @@ public class FirebaseDatabase {
         post(r::deliver);
     }
 
+    /** A removed listener hears nothing more, not even what was already on its way. */
+    void unlisten(Object listener) {
+        registrations.removeIf(r -> r.listener == listener);
+    }
+
     void post(Runnable runnable) {
         mainHandler.post(runnable);
     }
@@ -178,7 +183,7 @@ public class FirebaseDatabase {
     }
 
     /** One listener on one query, with what it was last told. */
-    private static class Registration {
+    private class Registration {
         final Query query;
         final Object listener;
         Object last;
@@ -194,6 +199,7 @@ public class FirebaseDatabase {
         }
 
         void deliver() {
+            if (!registrations.contains(this)) return;
             Object now = query.value();
             if (isValue()) {
                 if (!told || !Objects.equals(now, last)) {

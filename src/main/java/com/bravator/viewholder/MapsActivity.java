@@ -79,6 +79,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
     // Database
     private DatabaseReference mPokemarkersReference;
     private DatabaseReference mSinglePokemarkerReference;
+    private ValueEventListener mPokemarkersListener;
+    private ChildEventListener mPokemarkersChildListener;
+    // The time filter's query and listener, once a filter is picked
+    private Query mHourQuery;
+    private ChildEventListener mHourListener;
     // Views
     private MapWrapperLayout mapWrapperLayout;
     private ViewGroup infoWindow;
@@ -297,6 +302,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
                 Iterable<DataSnapshot> pokeMarkersArray = dataSnapshot.getChildren();
 
                 for(DataSnapshot dataPokeMarker : pokeMarkersArray){
+                    // A marker already on the map stays; onChildChanged has replaced it if it changed.
+                    if (allMarkersId.containsKey(dataPokeMarker.getKey())) {
+                        continue;
+                    }
                     PokeMarker pokeMarker = dataPokeMarker.getValue(PokeMarker.class);
 
                     LatLng location = new LatLng(pokeMarker.latitude, pokeMarker.longitude);
@@ -326,7 +335,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
             }
         };
 
-        mPokemarkersReference.addValueEventListener(pokeMarkerListener);
+        mPokemarkersListener = mPokemarkersReference.addValueEventListener(pokeMarkerListener);
 
         // Listener for updated markers
         ChildEventListener childEventListener = new ChildEventListener() {
@@ -347,6 +356,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
                 // A changed marker is replaced, not edited. The old Marker is removed from both
                 // maps and from the map before the new one is added under the same key.
                 Marker oldMarker = allMarkersId.get(dataSnapshot.getKey());
+                // A marker that a filter or a search keeps off the map stays off it.
+                if (oldMarker == null) {
+                    return;
+                }
+                boolean windowShown = oldMarker.isInfoWindowShown();
 
                 allMarkersMap.remove(oldMarker);
                 allMarkersId.remove(dataSnapshot.getKey());
@@ -364,9 +378,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
                 allMarkersMap.put(marker, myData);
                 allMarkersId.put(dataSnapshot.getKey(), marker);
 
-                // Opening the window redraws it through getInfoContents, so the new like and
+                // Opening its window again redraws it through getInfoContents, so the new like and
                 // dislike counts appear right after a vote.
-                marker.showInfoWindow();
+                if (windowShown) {
+                    marker.showInfoWindow();
+                }
             }
 
             @Override
@@ -380,7 +396,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
             public void onCancelled(DatabaseError databaseError) { }
         };
 
-        mPokemarkersReference.addChildEventListener(childEventListener);
+        mPokemarkersChildListener = mPokemarkersReference.addChildEventListener(childEventListener);
 
         mMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
@@ -538,6 +554,8 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
 
     @Override
     public void setAllMarkersMap(Map<Marker, AdditionalMarkerData> allMarkersMap, Map<String, Marker> allMarkersId) {
+        // The search view puts the markers on the map now, so the loaders here would add others.
+        removeMarkerLoaders();
         this.allMarkersMap = allMarkersMap;
         this.allMarkersId = allMarkersId;
     }
@@ -564,7 +582,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
                     break;
             }
             // Both lookup maps and every map marker are dropped before the filtered query refills
-            // them.
+            // them, and no other listener adds markers any more.
+            removeMarkerLoaders();
+            mSearchView.removeMarkersListener();
             allMarkersMap.clear();
             allMarkersId.clear();
             mMap.clear();
@@ -612,7 +632,30 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
                 public void onCancelled(DatabaseError databaseError) { }
             };
 
-            pokeMarkerQuery.addChildEventListener(childEventListener);
+            mHourQuery = pokeMarkerQuery;
+            mHourListener = pokeMarkerQuery.addChildEventListener(childEventListener);
+        }
+    }
+
+    /**
+     * Detaches the listeners that load markers onto the map: the one for all markers and the time
+     * filter's.
+     */
+    private void removeMarkerLoaders() {
+        mPokemarkersReference.removeEventListener(mPokemarkersListener);
+        if (mHourQuery != null) {
+            mHourQuery.removeEventListener(mHourListener);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Nothing listens before the map is ready.
+        if (mPokemarkersReference != null) {
+            removeMarkerLoaders();
+            mPokemarkersReference.removeEventListener(mPokemarkersChildListener);
+            mSearchView.removeMarkersListener();
         }
     }
 }

@@ -74,6 +74,10 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
     private int mDpi = 0;
     private DatabaseReference ref;
     private List<Pokemon> pokemonNamesList = new ArrayList<>();
+    // The query and listener of the last search, and the last clear's listener
+    private Query searchQuery;
+    private ChildEventListener searchListener;
+    private ValueEventListener clearListener;
 
     public CustomSearchView(Context context) {
         this(context, null);
@@ -168,9 +172,14 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
     private final AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Removes every marker from the map, but allMarkersMap and allMarkersId keep their
-            // earlier entries.
+            // Removes every marker from the map and both lookup maps. Only this search's listener
+            // adds markers now: the last search's or clear's is detached, and handing over the
+            // emptied maps stops the activity's.
             mMap.clear();
+            removeMarkersListener();
+            allMarkersMap.clear();
+            allMarkersId.clear();
+            customInterface.setAllMarkersMap(allMarkersMap, allMarkersId);
             // Get the currently selected search item
             Pokemon pokemon = (Pokemon) parent.getItemAtPosition(position);
 
@@ -234,9 +243,10 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
 
 
             };
-            // The listener stays registered, so markers added later for this Pokemon keep
-            // appearing after this search.
-            pokeMarkerQuery.addChildEventListener(childEventListener);
+            // The listener stays registered until the next search, clear or time filter, so
+            // markers added later for this Pokemon keep appearing after this search.
+            searchQuery = pokeMarkerQuery;
+            searchListener = pokeMarkerQuery.addChildEventListener(childEventListener);
 
         }
     };
@@ -256,8 +266,12 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
                 mClearIcon.setVisibility(View.INVISIBLE);
 
                 mMap.clear();
+                removeMarkersListener();
+                allMarkersMap.clear();
+                allMarkersId.clear();
+                customInterface.setAllMarkersMap(allMarkersMap, allMarkersId);
                 // Listens on the whole pokemarkers node. onDataChange receives all children on
-                // every change and adds a marker for each one again.
+                // every change and adds a marker for each one not on the map yet.
                 DatabaseReference mPokemarkersReference = FirebaseDatabase.getInstance().getReference().child("pokemarkers");
                 // Show all markers again, reloading them whenever the data changes
                 ValueEventListener pokeMarkerListener = new ValueEventListener() {
@@ -266,6 +280,9 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
                         Iterable<DataSnapshot> pokeMarkersArray = dataSnapshot.getChildren();
 
                         for (DataSnapshot dataPokeMarker : pokeMarkersArray) {
+                            if (allMarkersId.containsKey(dataPokeMarker.getKey())) {
+                                continue;
+                            }
                             PokeMarker pokeMarker = dataPokeMarker.getValue(PokeMarker.class);
                             LatLng location = new LatLng(pokeMarker.latitude, pokeMarker.longitude);
                             String dbId = dataPokeMarker.getKey();
@@ -293,9 +310,8 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
                     public void onCancelled(DatabaseError databaseError) {
                     }
                 };
-                // Registered anew on every clear click and never removed in this class, so each
-                // click adds another listener.
-                mPokemarkersReference.addValueEventListener(pokeMarkerListener);
+                // Registered anew on every clear click; the one before was detached above.
+                clearListener = mPokemarkersReference.addValueEventListener(pokeMarkerListener);
 
             } else if (v == mClockIcon) {
 
@@ -305,6 +321,18 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
     };
 
 
+
+    /**
+     * Detaches the listener of the last search or clear, so that it adds no more markers.
+     */
+    public void removeMarkersListener() {
+        if (searchListener != null) {
+            searchQuery.removeEventListener(searchListener);
+        }
+        if (clearListener != null) {
+            FirebaseDatabase.getInstance().getReference().child("pokemarkers").removeEventListener(clearListener);
+        }
+    }
 
     /**
      * Use this method to perform something when the text changes.
@@ -552,8 +580,8 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
      */
     public interface CustomInterface {
         /**
-         * Called after each marker is added, with both maps. One maps markers to their extra data,
-         * the other maps database keys to markers.
+         * Called when a search or clear empties the map and after each marker is added, with both
+         * maps. One maps markers to their extra data, the other maps database keys to markers.
          */
         void setAllMarkersMap(Map<Marker, AdditionalMarkerData> allMarkersMap, Map<String, Marker> allMarkersId);
     }
