@@ -74,6 +74,9 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
     private int mDpi = 0;
     private DatabaseReference ref;
     private List<Pokemon> pokemonNamesList = new ArrayList<>();
+    // The last filter pass's query and listener
+    private Query lastPokemonQuery;
+    private ChildEventListener lastPokemonListener;
     // The query and listener of the last search, and the last clear's listener
     private Query searchQuery;
     private ChildEventListener searchListener;
@@ -414,9 +417,14 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults filterResults = new FilterResults();
                     if (!(constraint == null)) {
-                        // If the constraint is the same as before, keep the old list
+                        // If the constraint is the same as before, keep the old list. Else start a new
+                        // one: the adapter may be showing the old one on the UI thread.
                         if (constraint != lastConstraint) {
-                            pokemonNamesList.clear();
+                            pokemonNamesList = new ArrayList<>();
+                        }
+                        // The last pass's listener would add its matches to this list too.
+                        if (lastPokemonQuery != null) {
+                            lastPokemonQuery.removeEventListener(lastPokemonListener);
                         }
                         // Query Pokemon names
                         String capitalizedQueryText = constraint.toString().substring(0,1).toUpperCase() + constraint.toString().substring(1);
@@ -460,7 +468,8 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
 
                             }
                         };
-                        pokemonQuery.addChildEventListener(childEventListener);
+                        lastPokemonQuery = pokemonQuery;
+                        lastPokemonListener = pokemonQuery.addChildEventListener(childEventListener);
                     }
                     // The Firebase query answers asynchronously, so this return is always empty.
                     // The list shown in the dropdown comes from onChildAdded, which calls
@@ -474,8 +483,8 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
                     // filter compares against this object.
                     lastConstraint = constraint;
                     if (results != null && results.count > 0) {
-                        // The adapter now shares the same list object as pokemonNamesList. A later
-                        // clear() in performFiltering empties the shown list as well.
+                        // The adapter now shares the same list object as pokemonNamesList, until a
+                        // later filter pass starts a new list.
                         pokemonList = (List<Pokemon>) results.values;
                         notifyDataSetChanged();
                     } else {

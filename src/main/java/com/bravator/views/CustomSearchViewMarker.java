@@ -60,6 +60,9 @@ public class CustomSearchViewMarker extends LinearLayout implements CollapsibleA
      * Filled by the database listener and handed to the adapter as its data.
      */
     private List<Pokemon> pokemonNamesList = new ArrayList<>(); // pokemon names database list
+    // The last filter pass's query and listener
+    private Query lastPokemonQuery;
+    private ChildEventListener lastPokemonListener;
     /**
      * Click on pokemon icon from list
      */
@@ -314,10 +317,14 @@ public class CustomSearchViewMarker extends LinearLayout implements CollapsibleA
                     if (constraint != null) {
 
                         // Reference comparison: earlier matches are kept only when this is the
-                        // same constraint object last published, otherwise the shared list starts
-                        // over.
+                        // same constraint object last published, otherwise a new list starts, as
+                        // the adapter may be showing the old one on the UI thread.
                         if (constraint != lastConstraint) {
-                            pokemonNamesList.clear();
+                            pokemonNamesList = new ArrayList<>();
+                        }
+                        // The last pass's listener would add its matches to this list too.
+                        if (lastPokemonQuery != null) {
+                            lastPokemonQuery.removeEventListener(lastPokemonListener);
                         }
 
                         final FirebaseDatabase database = FirebaseDatabase.getInstance();
@@ -370,7 +377,8 @@ public class CustomSearchViewMarker extends LinearLayout implements CollapsibleA
 
                             }
                         };
-                        pokemonQuery.addChildEventListener(childEventListener);
+                        lastPokemonQuery = pokemonQuery;
+                        lastPokemonListener = pokemonQuery.addChildEventListener(childEventListener);
 
                     }
 
@@ -385,8 +393,8 @@ public class CustomSearchViewMarker extends LinearLayout implements CollapsibleA
                     // compared in performFiltering.
                     lastConstraint = constraint;
                     if (results != null && results.count > 0) {
-                        // The adapter keeps the shared pokemonNamesList itself, so clearing that
-                        // list also empties what is shown.
+                        // The adapter keeps the shared pokemonNamesList itself, until a later
+                        // filter pass starts a new list.
                         pokemonList = (List<Pokemon>) results.values;
                         notifyDataSetChanged();
                     } else {
