@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.res.ResourcesCompat;
 import android.view.View;
@@ -213,7 +214,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
                                 p.dislikes += 1;
                                 p.voters.put(userAuthId, true);
                             } else {
-                                final Handler handler = new Handler();
+                                // doTransaction may run on a database thread with no looper, so the
+                                // toast is posted to the main one.
+                                final Handler handler = new Handler(Looper.getMainLooper());
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -256,7 +259,9 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
                                 p.likes += 1;
                                 p.voters.put(userAuthId, true);
                             } else {
-                                final Handler handler = new Handler();
+                                // doTransaction may run on a database thread with no looper, so the
+                                // toast is posted to the main one.
+                                final Handler handler = new Handler(Looper.getMainLooper());
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
@@ -513,7 +518,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
                 Criteria criteria = new Criteria();
                 criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 String provider = lm.getBestProvider(criteria, true);
-                myLocation = lm.getLastKnownLocation(provider);
+                // With no provider enabled there is none, and asking a null provider throws.
+                if (provider != null) {
+                    myLocation = lm.getLastKnownLocation(provider);
+                }
             }
         } catch(SecurityException e) {
             e.printStackTrace();
