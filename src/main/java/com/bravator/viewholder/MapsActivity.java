@@ -369,9 +369,7 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
 
                 allMarkersMap.remove(oldMarker);
                 allMarkersId.remove(dataSnapshot.getKey());
-                if (oldMarker != null) {
-                    oldMarker.remove();
-                }
+                oldMarker.remove();
 
                 BitmapDescriptor icon = getMarkerIcon("poke" + pokeMarker.pokemonid);
 
