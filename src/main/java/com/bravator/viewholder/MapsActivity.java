@@ -121,10 +121,10 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
     @Override
     public void onMapReady(GoogleMap googleMap) {
         try {
-            // LOCATION_MODE is 0 only when location is switched off. In that case the user is
+            // LOCATION_MODE is LOCATION_MODE_OFF only when location is switched off. Then the user is
             // offered the system location settings, but the map setup below goes on either way.
-            int off = Settings.Secure.getInt(getContentResolver(),Settings.Secure.LOCATION_MODE);
-            if(off == 0){
+            int locationMode = Settings.Secure.getInt(getContentResolver(),Settings.Secure.LOCATION_MODE);
+            if(locationMode == Settings.Secure.LOCATION_MODE_OFF){
                 AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                 dialog.setMessage("Do you want to use your location?");
                 dialog.setPositiveButton("Setting", new DialogInterface.OnClickListener() {
