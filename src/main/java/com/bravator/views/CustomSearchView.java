@@ -56,7 +56,7 @@ import java.util.Map;
 public class CustomSearchView extends LinearLayout implements CollapsibleActionView {
 
     private final CustomAutocompleteTextView mQueryTextView;
-    private final ImageView mClockIcon;
+    private final ImageView mSearchIcon;
     private final ImageView mClearIcon;
 
     // Holds all map markers and some extra data about each marker
@@ -100,12 +100,12 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
         mQueryTextView.setSearchView(this);
         mCustomAutoCompleteAdapter = new CustomAutoCompleteAdapter();
         mQueryTextView.setAdapter(mCustomAutoCompleteAdapter);
-        mClockIcon = (ImageView) findViewById(R.id.clock_btn);
+        mSearchIcon = (ImageView) findViewById(R.id.clock_btn);
         mClearIcon = (ImageView) findViewById(R.id.clear_btn);
 
         // Set the custom search drawable
-        mClockIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_search_black_18dp, null));
-        mClockIcon.setOnClickListener(mOnClickListener);
+        mSearchIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_search_black_18dp, null));
+        mSearchIcon.setOnClickListener(mOnClickListener);
         // Set the custom clear icon and hide it
         mClearIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_close_black_18dp, null));
         mClearIcon.setVisibility(View.INVISIBLE);
@@ -201,14 +201,14 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
                     // drawable in the app package.
                     int idPokeDrawable = getResources().getIdentifier("poke" + pokeMarker.pokemonid, "drawable", "com.bravator");
                     Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), idPokeDrawable);
-                    int width_dpi = imageBitmap.getDensity();
+                    int bitmapDpi = imageBitmap.getDensity();
                     // Target size is the bitmap size converted from its own density to the
                     // screen's, then divided by 8, using integer division. For example, a 96 px
                     // icon decoded at 480 dpi on a 480 dpi screen gives (96*480 + 240) / 3840 = 12
                     // px. A bitmap under 8 px at equal densities comes out 0, and
                     // createScaledBitmap rejects a width or height of 0.
-                    int scaledWidth = ((imageBitmap.getWidth() * mDpi) + (width_dpi / 2)) / (width_dpi * 8);
-                    int scaledHeight = ((imageBitmap.getHeight() * mDpi) + (width_dpi / 2)) / (width_dpi * 8);
+                    int scaledWidth = ((imageBitmap.getWidth() * mDpi) + (bitmapDpi / 2)) / (bitmapDpi * 8);
+                    int scaledHeight = ((imageBitmap.getHeight() * mDpi) + (bitmapDpi / 2)) / (bitmapDpi * 8);
                     Bitmap imageBitmapScaled = Bitmap.createScaledBitmap(imageBitmap, scaledWidth, scaledHeight, true);
                     imageBitmapScaled.setDensity(mDpi);
                     Marker marker = mMap.addMarker(new MarkerOptions()
@@ -292,11 +292,11 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
                             AdditionalMarkerData myData = new AdditionalMarkerData(pokeMarker.author, pokeMarker.date, pokeMarker.hour, pokeMarker.dislikes, pokeMarker.likes, dbId);
                             int idPokeDrawable = getResources().getIdentifier("poke" + pokeMarker.pokemonid, "drawable", "com.bravator");
                             Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), idPokeDrawable);
-                            int width_dpi = imageBitmap.getDensity();
+                            int bitmapDpi = imageBitmap.getDensity();
                             // Same scaling as the per-search markers: width * screen dpi / (bitmap
                             // density * 8), plus the bitmap density / 2 before dividing.
-                            int scaledWidth = ((imageBitmap.getWidth() * mDpi) + (width_dpi / 2)) / (width_dpi * 8);
-                            int scaledHeight = ((imageBitmap.getHeight() * mDpi) + (width_dpi / 2)) / (width_dpi * 8);
+                            int scaledWidth = ((imageBitmap.getWidth() * mDpi) + (bitmapDpi / 2)) / (bitmapDpi * 8);
+                            int scaledHeight = ((imageBitmap.getHeight() * mDpi) + (bitmapDpi / 2)) / (bitmapDpi * 8);
                             Bitmap imageBitmapScaled = Bitmap.createScaledBitmap(imageBitmap, scaledWidth, scaledHeight, true);
                             imageBitmapScaled.setDensity(mDpi);
                             Marker marker = mMap.addMarker(new MarkerOptions()
@@ -316,7 +316,7 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
                 // Registered anew on every clear click; the one before was detached above.
                 clearListener = mPokemarkersReference.addValueEventListener(pokeMarkerListener);
 
-            } else if (v == mClockIcon) {
+            } else if (v == mSearchIcon) {
 
 
             }
