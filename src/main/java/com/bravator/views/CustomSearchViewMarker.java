@@ -331,9 +331,9 @@ public class CustomSearchViewMarker extends LinearLayout implements CollapsibleA
                         DatabaseReference ref = database.getReference().child("pokemon");
 
                         //change String to capital
-                        String output = constraint.toString().substring(0,1).toUpperCase() + constraint.toString().substring(1);
+                        String capitalizedQueryText = constraint.toString().substring(0,1).toUpperCase() + constraint.toString().substring(1);
 
-                        Query pokemonQuery = ref.orderByChild("nombre").startAt(output).endAt(output + "\uf8ff");
+                        Query pokemonQuery = ref.orderByChild("nombre").startAt(capitalizedQueryText).endAt(capitalizedQueryText + "\uf8ff");
 
                         ChildEventListener childEventListener = new ChildEventListener() {
                             @Override
@@ -359,7 +359,7 @@ public class CustomSearchViewMarker extends LinearLayout implements CollapsibleA
 
                             @Override
                             public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-                                Object o = dataSnapshot.getValue();
+                                dataSnapshot.getValue();
                             }
 
                             @Override
