@@ -30,14 +30,14 @@ public class NewMarkerActivity {
         String strDate = "";
         String strHour = "";
 
-        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
         // The zero-padded 24-hour "HH:mm" format is what lets the clock filter select hours by
         // string range.
-        SimpleDateFormat sdf_2 = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat hourFormat = new SimpleDateFormat("HH:mm");
 
         if (calendarDate != null) {
-            strDate = sdf.format(calendarDate.getTime());
-            strHour = sdf_2.format(calendarDate.getTime());
+            strDate = dateFormat.format(calendarDate.getTime());
+            strHour = hourFormat.format(calendarDate.getTime());
         }
 
         // push() makes a unique key on the client without a round trip, so the path is known
