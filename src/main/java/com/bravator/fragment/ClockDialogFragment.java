@@ -67,7 +67,7 @@ public class ClockDialogFragment extends DialogFragment {
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 	    View view = inflater.inflate(R.layout.clockdialog_layout, null);
 		
-	    mSpinnerHour = (Spinner) view.findViewById(R.id.spinner1);
+	    mSpinnerHour = view.findViewById(R.id.spinner1);
 		ArrayAdapter<String> adapterHour = new ArrayAdapter<>(getActivity(),
 		android.R.layout.simple_spinner_dropdown_item, items_hour);
 		mSpinnerHour.setAdapter(adapterHour);

@@ -95,7 +95,7 @@ public class MarkerDialogFragment extends DialogFragment implements CustomSearch
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 	    View v = inflater.inflate(R.layout.markerdialog_layout, null);
 	    
-	    mSearchViewMarker = (CustomSearchViewMarker) v.findViewById(R.id.search_view_marker);
+	    mSearchViewMarker = v.findViewById(R.id.search_view_marker);
 	    // Registering this dialog is what routes the search view's selection into
 	    // setPokemonMarker.
 	    mSearchViewMarker.setCustomInterfaceMarker(this);

@@ -105,12 +105,12 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
         showProgressDialog();
 
         mDpi = getResources().getDisplayMetrics().densityDpi;
-        mSearchView = (CustomSearchView) findViewById(R.id.search_view);
+        mSearchView = findViewById(R.id.search_view);
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-        mapWrapperLayout = (MapWrapperLayout) findViewById(R.id.map_relative_layout);
-        mUser = (TextView) findViewById(R.id.txt_user_map);
+        mapWrapperLayout = findViewById(R.id.map_relative_layout);
+        mUser = findViewById(R.id.txt_user_map);
 
         // onMapReady runs on the main thread once the map is ready, and all map, listener and view
         // setup waits for it.
@@ -148,11 +148,11 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
         }catch (Settings.SettingNotFoundException e) {
         }
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        mClockIconMaps = (ImageView) findViewById(R.id.clock_btn_maps);
+        mClockIconMaps = findViewById(R.id.clock_btn_maps);
         mClockIconMaps.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_access_time_black_18dp, null));
         mClockIconMaps.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -185,14 +185,14 @@ public class MapsActivity extends BaseActivity implements OnMapReadyCallback, Ma
         // InfoWindow references
         infoWindow = (ViewGroup)getLayoutInflater().inflate(R.layout.marker_infowindow, null);
 
-        mPokemonView = (TextView) infoWindow.findViewById(R.id.txt_pokemon_captured);
-        mAuthorView = (TextView) infoWindow.findViewById(R.id.txt_user);
-        mDateView = (TextView) infoWindow.findViewById(R.id.txt_date);
-        mHourView = (TextView) infoWindow.findViewById(R.id.txt_hour);
-        mDislikeView = (TextView) infoWindow.findViewById(R.id.txt_dislikes);
-        mLikeView = (TextView) infoWindow.findViewById(R.id.txt_likes);
-        mDislikeIconView = (ImageView) infoWindow.findViewById(R.id.icon_dislike);
-        mLikeIconView = (ImageView) infoWindow.findViewById(R.id.icon_like);
+        mPokemonView = infoWindow.findViewById(R.id.txt_pokemon_captured);
+        mAuthorView = infoWindow.findViewById(R.id.txt_user);
+        mDateView = infoWindow.findViewById(R.id.txt_date);
+        mHourView = infoWindow.findViewById(R.id.txt_hour);
+        mDislikeView = infoWindow.findViewById(R.id.txt_dislikes);
+        mLikeView = infoWindow.findViewById(R.id.txt_likes);
+        mDislikeIconView = infoWindow.findViewById(R.id.icon_dislike);
+        mLikeIconView = infoWindow.findViewById(R.id.icon_like);
 
         infoButtonListener = new OnInfoWindowElemTouchListener(mDislikeIconView, mLikeIconView) {
             @Override

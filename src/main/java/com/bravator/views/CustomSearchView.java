@@ -95,13 +95,13 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
         inflate(context, R.layout.custom_search_view, this);
         // Screen density in dpi, used to scale the marker icons.
         mDpi = this.getResources().getDisplayMetrics().densityDpi;
-        mQueryTextView = (CustomAutocompleteTextView) findViewById(R.id.search_src_text);
+        mQueryTextView = findViewById(R.id.search_src_text);
         // Gives the text view a back reference to this search view.
         mQueryTextView.setSearchView(this);
         mCustomAutoCompleteAdapter = new CustomAutoCompleteAdapter();
         mQueryTextView.setAdapter(mCustomAutoCompleteAdapter);
-        mSearchIcon = (ImageView) findViewById(R.id.clock_btn);
-        mClearIcon = (ImageView) findViewById(R.id.clear_btn);
+        mSearchIcon = findViewById(R.id.clock_btn);
+        mClearIcon = findViewById(R.id.clear_btn);
 
         // Set the custom search drawable
         mSearchIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_search_black_18dp, null));
@@ -399,8 +399,8 @@ public class CustomSearchView extends LinearLayout implements CollapsibleActionV
                 convertView = inflater.inflate(R.layout.simple_dropdown_list_item, parent, false);
             }
             // Views are looked up again on each call; these fields only hold the row bound last.
-            pokemonNameNumberTextView = (TextView) convertView.findViewById(R.id.simple_dropdown_list_item_name_and_number);
-            pokemonIconImageView = (ImageView) convertView.findViewById(R.id.simple_dropdown_list_item_icon);
+            pokemonNameNumberTextView = convertView.findViewById(R.id.simple_dropdown_list_item_name_and_number);
+            pokemonIconImageView = convertView.findViewById(R.id.simple_dropdown_list_item_icon);
 
             // Row text has the form "number. name".
             pokemonNameNumberTextView.setText(getItem(position).getNumber() + ". " + getItem(position).getName() );

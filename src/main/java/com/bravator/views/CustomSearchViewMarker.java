@@ -93,7 +93,7 @@ public class CustomSearchViewMarker extends LinearLayout implements CollapsibleA
         // The layout must be inflated before any findViewById below.
         inflate(context, R.layout.custom_search_view_marker, this);
 
-        mQueryTextView = (CustomAutocompleteTextView) findViewById(R.id.search_src_text);
+        mQueryTextView = findViewById(R.id.search_src_text);
         mQueryTextView.setSearchView(this);
 
         mCustomAutoCompleteAdapter = new CustomAutoCompleteAdapter(context);
@@ -111,7 +111,7 @@ public class CustomSearchViewMarker extends LinearLayout implements CollapsibleA
             }
         };
 
-        mClearIcon = (ImageView) findViewById(R.id.clear_btn);
+        mClearIcon = findViewById(R.id.clear_btn);
         mClearIcon.setImageDrawable(
                 ResourcesCompat.getDrawable(getResources(), R.drawable.ic_close_black_18dp, null));
         mClearIcon.setVisibility(INVISIBLE);
@@ -296,8 +296,8 @@ public class CustomSearchViewMarker extends LinearLayout implements CollapsibleA
             }
 
             //set pokemon name and icon
-            pokemonNameNumberTextView = (TextView) convertView.findViewById(R.id.simple_dropdown_list_item_name_and_number);
-            pokemonIconImageView = (ImageView) convertView.findViewById(R.id.simple_dropdown_list_item_icon);
+            pokemonNameNumberTextView = convertView.findViewById(R.id.simple_dropdown_list_item_name_and_number);
+            pokemonIconImageView = convertView.findViewById(R.id.simple_dropdown_list_item_icon);
             pokemonNameNumberTextView.setText(getItem(position).getNumber() + ". " + getItem(position).getName());
             pokemonIconImageView.setImageResource(getItem(position).getIcon());
 
