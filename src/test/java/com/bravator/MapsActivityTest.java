@@ -216,7 +216,7 @@ public class MapsActivityTest {
         idle();
     }
 
-    // ---- job 1: open the map ----
+    // ---- open the map ----
 
     @Test
     public void openingTheMapShowsTheUserAndEveryMarker() {
@@ -256,7 +256,7 @@ public class MapsActivityTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
-    // ---- job 2: add a sighting ----
+    // ---- add a sighting ----
 
     @Test
     public void longPressPicksAPokemonAndStoresTheSighting() {
@@ -286,7 +286,7 @@ public class MapsActivityTest {
         assertEquals(List.of("Pikachu"), titlesOnMap());
     }
 
-    // ---- job 2: OK with nothing picked ----
+    // ---- add a sighting: OK with nothing picked ----
 
     @Test
     public void okWithNothingPickedAsksForAPickAndWritesNothing() {
@@ -298,7 +298,7 @@ public class MapsActivityTest {
         assertTrue(storedMarkers().isEmpty());
     }
 
-    // ---- job 3: a marker's details ----
+    // ---- a marker's details ----
 
     @Test
     public void tappingAMarkerOpensItsDetails() {
@@ -311,7 +311,7 @@ public class MapsActivityTest {
                         text(window, R.id.txt_likes), text(window, R.id.txt_dislikes)));
     }
 
-    // ---- job 4: vote once ----
+    // ---- vote once ----
 
     @Test
     public void aUserVotesOncePerMarker() {
@@ -331,7 +331,7 @@ public class MapsActivityTest {
         assertEquals(List.of(1, 0), List.of(stored.likes, stored.dislikes));
     }
 
-    // ---- jobs 5 and 6: find a pokemon, clear the search ----
+    // ---- find a pokemon, clear the search ----
 
     private AutoCompleteTextView searchForPikachu() {
         putMarker("k1", "Pikachu", "25", "09:30", 0.1, 0.1);
@@ -374,7 +374,7 @@ public class MapsActivityTest {
         assertEquals(List.of("Pikachu", "Bulbasaur", "Pikachu", "Squirtle"), titlesOnMap());
     }
 
-    // ---- job 7: filter by time ----
+    // ---- filter by time ----
 
     private void filterBy(int choice) {
         activity.findViewById(R.id.clock_btn_maps).performClick();
